@@ -49,9 +49,9 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s1.b_2;
-import s1.f_2;
-import s1.g_2;
+import androidx.webkit.ScriptHandler;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 public class MainActivity extends BridgeActivity {
 
@@ -63,12 +63,13 @@ public class MainActivity extends BridgeActivity {
     private final List extraWebViews = new ArrayList<>();
     private final Set activeBlobUrls = new HashSet<>();
     private final Map pendingDownloads = new HashMap<>();
-    private b_2 documentStartScript;
+    private ScriptHandler documentStartScript;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        registerPlugin(FastFileTransferPlugin.class);
         super.onCreate(savedInstanceState);
-        // Must run after super.onCreate; setupWebViews does nothing while D or D.J() is null.
+        // Must run after super.onCreate; setupWebViews does nothing while bridge or bridge.getWebView() is null.
         setupWebViews();
     }
 
@@ -80,26 +81,26 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void setupWebViews() {
-        if (D == null || D.J() == null) {
+        if (bridge == null || bridge.getWebView() == null) {
             return;
         }
 
         // Apply download settings/callbacks to the main Capacitor WebView instance.
-        D.J().getSettings().setSupportMultipleWindows(false);
+        bridge.getWebView().getSettings().setSupportMultipleWindows(false);
         // Stops pages from opening windows on their own; window.open of supported blob URLs is
         // handled by the injected hook instead.
-        D.J().getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
+        bridge.getWebView().getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
         // The name must match window.NativeBlobDownloadBridge in both scripts; otherwise the page
         // scripts return early and do nothing.
-        D.J().addJavascriptInterface(new BlobBridge(D.J(), false), "NativeBlobDownloadBridge");
-        D.J().setWebChromeClient(new BlobChromeClient(D, D.J(), false));
-        D.D0(new BlobWebViewClient(D, false));
+        bridge.getWebView().addJavascriptInterface(new BlobBridge(bridge.getWebView(), false), "NativeBlobDownloadBridge");
+        bridge.getWebView().setWebChromeClient(new BlobChromeClient(bridge, bridge.getWebView(), false));
+        bridge.setWebViewClient(new BlobWebViewClient(bridge, false));
         // Both installs are needed. The document-start hook covers pages before their own scripts
         // run where that feature exists. The direct injection covers the page already loaded and
         // devices without the feature. The global flag keeps them from stacking.
-        installDocumentStartHook(D.J());
-        injectBlobHook(D.J());
-        D.J().setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
+        installDocumentStartHook(bridge.getWebView());
+        injectBlobHook(bridge.getWebView());
+        bridge.getWebView().setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
             scheduleWebDownload(url, userAgent, contentDisposition, mimeType, contentLength);
         });
     }
@@ -111,7 +112,7 @@ public class MainActivity extends BridgeActivity {
 
         // Without this feature no document-start hook is installed, and onPageFinished injection
         // is the only way the hook reaches pages.
-        if (!g_2.a("DOCUMENT_START_SCRIPT")) {
+        if (!WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
             Log.w("NativeWebDownload", "DOCUMENT_START_SCRIPT not supported, fallback to onPageFinished injection");
             return;
         }
@@ -123,7 +124,7 @@ public class MainActivity extends BridgeActivity {
         }
 
         try {
-            documentStartScript = f_2.a(webView, blobHookScript(), supportedOrigins());
+            documentStartScript = WebViewCompat.addDocumentStartJavaScript(webView, blobHookScript(), supportedOrigins());
             Log.i("NativeWebDownload", "Installed document-start blob hook for supported frame origins");
         } catch (Throwable throwable) {
             Log.e("NativeWebDownload", "Failed to install document-start blob hook: " + throwable.getMessage());
@@ -131,11 +132,11 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void scheduleWebDownload(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        D.j(() -> startWebDownload(url, userAgent, contentDisposition, mimeType));
+        bridge.execute(() -> startWebDownload(url, userAgent, contentDisposition, mimeType));
     }
 
     private void startWebDownload(String url, String userAgent, String contentDisposition, String mimeType) {
-        handleWebDownload(url, userAgent, contentDisposition, mimeType, D.J(), false);
+        handleWebDownload(url, userAgent, contentDisposition, mimeType, bridge.getWebView(), false);
     }
 
     /**
@@ -294,8 +295,8 @@ public class MainActivity extends BridgeActivity {
             candidates.add(ownerWebView);
         }
 
-        if (D != null && D.J() != null && D.J() != ownerWebView) {
-            candidates.add(D.J());
+        if (bridge != null && bridge.getWebView() != null && bridge.getWebView() != ownerWebView) {
+            candidates.add(bridge.getWebView());
         }
 
         // Iterate over a copy, so destroyWebView removing an entry cannot disturb this loop.
@@ -747,10 +748,10 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void dispatchBridgeEvent(String eventName, JSONObject payload) {
-        if (D == null) {
+        if (bridge == null) {
             return;
         }
-        D.K0(eventName, payload.toString());
+        bridge.triggerWindowJSEvent(eventName, payload.toString());
     }
 
     private String currentIsoTimestamp() {
@@ -1024,20 +1025,20 @@ public class MainActivity extends BridgeActivity {
 
         @JavascriptInterface
         public void postBlobDownload(String payloadJson) {
-            if (D == null) {
+            if (bridge == null) {
                 return;
             }
 
-            D.j(() -> handleBlobDownloadFromJavascript(payloadJson, ownerWebView, destroyOwnerAfterRequest));
+            bridge.execute(() -> handleBlobDownloadFromJavascript(payloadJson, ownerWebView, destroyOwnerAfterRequest));
         }
 
         @JavascriptInterface
         public void postBlobDownloadError(String payloadJson) {
-            if (D == null) {
+            if (bridge == null) {
                 return;
             }
 
-            D.j(() -> handleBlobDownloadErrorFromJavascript(payloadJson, ownerWebView, destroyOwnerAfterRequest));
+            bridge.execute(() -> handleBlobDownloadErrorFromJavascript(payloadJson, ownerWebView, destroyOwnerAfterRequest));
         }
 
         @JavascriptInterface
@@ -1047,20 +1048,20 @@ public class MainActivity extends BridgeActivity {
 
         @JavascriptInterface
         public void resolveBlobRequest(String requestId, String payloadJson) {
-            if (D == null) {
+            if (bridge == null) {
                 return;
             }
 
-            D.j(() -> resolvePendingBlobRequest(requestId, payloadJson));
+            bridge.execute(() -> resolvePendingBlobRequest(requestId, payloadJson));
         }
 
         @JavascriptInterface
         public void rejectBlobRequest(String requestId, String error) {
-            if (D == null) {
+            if (bridge == null) {
                 return;
             }
 
-            D.j(() -> rejectPendingBlobRequest(requestId, error));
+            bridge.execute(() -> rejectPendingBlobRequest(requestId, error));
         }
     }
 
@@ -1166,7 +1167,7 @@ public class MainActivity extends BridgeActivity {
                     userAgent = ownerWebView.getSettings().getUserAgentString();
                 }
                 String finalUserAgent = userAgent;
-                bridge.j(() -> handleWebDownload(blockedUrl, finalUserAgent, null, null, ownerWebView, destroyOwnerAfterRequest));
+                bridge.execute(() -> handleWebDownload(blockedUrl, finalUserAgent, null, null, ownerWebView, destroyOwnerAfterRequest));
                 return true;
             }
 
@@ -1194,7 +1195,7 @@ public class MainActivity extends BridgeActivity {
             if (isSupportedBlobUrl(url)) {
                 String finalUrl = url;
                 String finalUserAgent = userAgent;
-                bridge.j(() -> handleWebDownload(finalUrl, finalUserAgent, null, null, view, false));
+                bridge.execute(() -> handleWebDownload(finalUrl, finalUserAgent, null, null, view, false));
             } else {
                 view.loadUrl(url);
             }
