@@ -81,7 +81,7 @@ internal object ThreadContextUtils {
      * Restores the state of all thread context elements at the context switch.
      */
     @JvmStatic
-    fun restoreThreadContext(context: CoroutineContext, oldState: Any) {
+    fun restoreThreadContext(context: CoroutineContext, oldState: Any?) {
         if (oldState === NO_THREAD_ELEMENTS) return // nothing to do
         // Slow path -- multiple values to restore
         if (oldState is ThreadStateStack) {

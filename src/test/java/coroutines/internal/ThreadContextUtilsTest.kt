@@ -11,15 +11,15 @@ import org.junit.Test
 class ThreadContextUtilsTest {
     private val log = mutableListOf<String>()
 
-    private inner class Recorder(val name: String) : ThreadContextElement<String> {
+    private inner class Recorder(val name: String, val old: String? = "old $name") : ThreadContextElement<String?> {
         override val key = object : CoroutineContext.Key<Recorder> {}
 
-        override fun updateThreadContext(context: CoroutineContext): String {
+        override fun updateThreadContext(context: CoroutineContext): String? {
             log += "update $name"
-            return "old $name"
+            return old
         }
 
-        override fun restoreThreadContext(context: CoroutineContext, oldState: String) {
+        override fun restoreThreadContext(context: CoroutineContext, oldState: String?) {
             log += "restore $name with $oldState"
         }
     }
@@ -45,6 +45,12 @@ class ThreadContextUtilsTest {
         assertEquals("old a", state)
         ThreadContextUtils.restoreThreadContext(context, state!!)
         assertEquals(listOf("update a", "restore a with old a"), log)
+
+        // A thread that had no value before: the saved null is handed back too.
+        val unset = Recorder("b", old = null)
+        val unsetState = ThreadContextUtils.updateThreadContext(unset, null)
+        ThreadContextUtils.restoreThreadContext(unset, unsetState)
+        assertEquals(listOf("update a", "restore a with old a", "update b", "restore b with null"), log)
     }
 
     @Test

@@ -45,6 +45,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -178,7 +179,11 @@ public class MainActivity extends BridgeActivity {
                 }
 
                 if (ownerWebView != null) {
-                    String referer = ownerWebView.getUrl();
+                    // WebView methods must be called on the UI thread; this runs on the bridge's
+                    // background thread.
+                    FutureTask<String> refererTask = new FutureTask<>(ownerWebView::getUrl);
+                    runOnUiThread(refererTask);
+                    String referer = refererTask.get();
                     if (referer != null && !referer.isEmpty()) {
                         connection.setRequestProperty("Referer", referer);
                     }
@@ -189,6 +194,10 @@ public class MainActivity extends BridgeActivity {
                 stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
                 if (stream == null) {
                     throw new IOException("No response stream available");
+                }
+                // An error status fails the download; its body is the server's error page, not the file.
+                if (status >= 400) {
+                    throw new IOException("HTTP " + status);
                 }
 
                 // The full response is buffered, and emitCompletedDownload later adds a base64
@@ -338,9 +347,11 @@ public class MainActivity extends BridgeActivity {
         Log.d("NativeWebDownload", "Blob request attempt id=" + request.id + " candidateIndex=" + candidateIndex);
         // The script's return value ('started', 'bridge_missing', 'unsupported', 'exception') is
         // only logged. The next candidate is tried only when the page calls rejectBlobRequest.
-        webView.evaluateJavascript(script, value -> {
+        // A rejection arrives on the bridge's background thread, and evaluateJavascript must be
+        // called on the UI thread.
+        runOnUiThread(() -> webView.evaluateJavascript(script, value -> {
             Log.d("NativeWebDownload", "Blob request script injected id=" + request.id + " candidateIndex=" + candidateIndex + " evalResult=" + value);
-        });
+        }));
     }
 
     private void rejectPendingBlobRequest(String downloadId, String error) {
@@ -485,15 +496,16 @@ public class MainActivity extends BridgeActivity {
         String safeFileName = sanitizeFileName(fileName);
 
         // From Android Q, downloads go through MediaStore. Older versions try the public Downloads
-        // folder first, then the app-specific folder if a SecurityException is thrown.
+        // folder first, then the app-specific folder if that fails: without the storage
+        // permission the folder or file cannot be created, which shows as an IOException.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return saveToMediaStore(safeFileName, mimeType, bytes);
         }
 
         try {
             return saveToPublicDownloads(safeFileName, mimeType, bytes);
-        } catch (SecurityException securityException) {
-            Log.w("NativeWebDownload", "No permission for public downloads directory, falling back to app-specific external downloads", securityException);
+        } catch (SecurityException | IOException publicDownloadsException) {
+            Log.w("NativeWebDownload", "No permission for public downloads directory, falling back to app-specific external downloads", publicDownloadsException);
             return saveToAppExternalDownloads(safeFileName, mimeType, bytes);
         }
     }
@@ -784,6 +796,8 @@ public class MainActivity extends BridgeActivity {
             }
 
             if (!tryBeginBlobRequest(sourceUrl)) {
+                // The URL belongs to the request in flight; finally must not release it.
+                sourceUrl = null;
                 return;
             }
 

@@ -41,7 +41,10 @@ final class AppHost {
         while (true) {
             CountDownLatch drained = new CountDownLatch(1);
             activity.getBridge().execute(drained::countDown);
-            drained.await(5, TimeUnit.SECONDS);
+            // The background work may wait for the UI thread, so the main looper runs meanwhile.
+            while (!drained.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < deadline) {
+                ShadowLooper.idleMainLooper();
+            }
             ShadowLooper.idleMainLooper();
             T value = done.get();
             if (value != null && !Boolean.FALSE.equals(value)) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.util.Base64;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
@@ -15,6 +17,7 @@ import android.webkit.WebView;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** MainActivity's downloads, with the page's side played by calling what the page calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +71,12 @@ public class MainActivityDownloadsTest {
         });
         server.createContext("/broken", exchange -> {
             exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.createContext("/missing", exchange -> {
+            byte[] page = "<h1>Not found</h1>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(404, page.length);
+            exchange.getResponseBody().write(page);
             exchange.close();
         });
         server.start();
@@ -121,7 +131,32 @@ public class MainActivityDownloadsTest {
         assertEquals("No response stream available", failed.getString("error"));
         assertFalse(failed.getBoolean("canResume"));
         assertEquals(base + "/broken", failed.getString("sourceUrl"));
+
+        // An error page is not the file: it fails and nothing is saved.
+        shadow.getDownloadListener().onDownloadStart(base + "/missing", "PortalAgent/1.0", null, null, 0);
+        assertEquals("HTTP 404", awaitEvents(FAILED, 2).get(1).getString("error"));
         assertTrue(events(COMPLETED).isEmpty());
+        assertTrue(mediaStore.rows.isEmpty());
+    }
+
+    @Test
+    public void webDownloadBeforeAndroid10FallsBackToTheAppFolderWhenPublicDownloadsCannotBeWritten() throws Exception {
+        // A file where the app's public Downloads folder would be: nothing can be written there, as without the storage permission.
+        File publicFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "JalveLiaSync");
+        publicFolder.getParentFile().mkdirs();
+        assertTrue(publicFolder.createNewFile());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            shadow.getDownloadListener().onDownloadStart(base + "/files/report.pdf", "PortalAgent/1.0", null, "application/pdf", REPORT.length);
+            JSONObject completed = awaitEvents(COMPLETED, 1).get(0);
+
+            File saved = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "JalveLiaSync/report.pdf");
+            assertEquals(saved.getAbsolutePath(), completed.getString("destinationPath"));
+            assertArrayEquals(REPORT, Files.readAllBytes(saved.toPath()));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

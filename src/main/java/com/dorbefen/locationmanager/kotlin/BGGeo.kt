@@ -172,8 +172,8 @@ class BGGeo private constructor(private val context: Context) {
                 odometer = adapter.odometer.toDouble(),
                 odometerError = it.odometerError,
                 schedulerEnabled = it.schedulerEnabled,
-                didLaunchInBackground = it.didDeviceReboot(),
-                didDeviceReboot = it.isFirstBoot
+                didLaunchInBackground = it.didLaunchInBackground(),
+                didDeviceReboot = it.didDeviceReboot()
             )
         }
     }
