@@ -36,6 +36,8 @@ import com.dorbefen.locationmanager.logger.TSLog;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Fetches current-location fixes for the {@link SingleLocationRequest} identified
  * by the {@code requestId} input and hands each fix to {@link LocationRequestProcessor}.
@@ -110,7 +112,7 @@ public class LocationRequestJob extends ListenableWorker {
         // onStopped. Only the newest enqueue for a request id survives; id 7 maps to
         // "location-request:7".
         WorkManager.getInstance(context)
-                .f(uniqueName(requestId), ExistingWorkPolicy.REPLACE, buildWorkRequest(context, requestId));
+                .enqueueUniqueWork(uniqueName(requestId), ExistingWorkPolicy.REPLACE, buildWorkRequest(context, requestId));
     }
 
     /** Per-request unique work name. */
@@ -123,7 +125,7 @@ public class LocationRequestJob extends ListenableWorker {
      * completes the work if it has been stopped. */
     public final void retryLater() {
         if (isStopped()) {
-            completeWork(ListenableWorker.Result.a());
+            completeWork(ListenableWorker.Result.failure());
             return;
         }
         // The delayed call re-enters requestCurrentLocation, which checks isStopped and the
@@ -168,7 +170,7 @@ public class LocationRequestJob extends ListenableWorker {
         // retries, so nothing restarts the loop after stop.
         cancellationSource.cancel();
         handler.removeCallbacksAndMessages(null);
-        completeWork(ListenableWorker.Result.a());
+        completeWork(ListenableWorker.Result.failure());
     }
 
     @NonNull
@@ -202,7 +204,7 @@ public class LocationRequestJob extends ListenableWorker {
         // The check is repeated on every entry because retries and follow-up fetches arrive after
         // the worker may already have been stopped.
         if (isStopped()) {
-            completeWork(ListenableWorker.Result.a());
+            completeWork(ListenableWorker.Result.failure());
             return;
         }
 
@@ -213,7 +215,7 @@ public class LocationRequestJob extends ListenableWorker {
                 TSLocationManager.getInstance(context).getRequest(requestId);
         // The request can finish through another path between fetches, and that ends the loop.
         if (request == null || request.isFinished()) {
-            completeWork(ListenableWorker.Result.c());
+            completeWork(ListenableWorker.Result.success());
             return;
         }
 
@@ -246,7 +248,7 @@ public class LocationRequestJob extends ListenableWorker {
                         // replaced or rescheduled job starts comparing afresh.
                         if (nanos == lastElapsedNanos) {
                             request.finishWithBestCollected();
-                            completeWork(ListenableWorker.Result.c());
+                            completeWork(ListenableWorker.Result.success());
                             return;
                         }
                         // This is updated before deliver, so the next fetch compares against this
@@ -263,7 +265,7 @@ public class LocationRequestJob extends ListenableWorker {
                             // Fetch the next fix within this execution.
                             requestCurrentLocation();
                         } else {
-                            completeWork(ListenableWorker.Result.c());
+                            completeWork(ListenableWorker.Result.success());
                         }
                     })
                     .addOnFailureListener(BackgroundGeolocation.getThreadPool(), e -> {
@@ -275,8 +277,8 @@ public class LocationRequestJob extends ListenableWorker {
             // Location permission missing: report it and end this run.
             TSLog.logger.error(TSLog.error(
                     "SecurityException while attempting to fetch location: " + e.getMessage()));
-            p7.c_2.c().m(new SecurityExceptionEvent(e, request.getAction()));
-            completeWork(ListenableWorker.Result.a());
+            EventBus.getDefault().post(new SecurityExceptionEvent(e, request.getAction()));
+            completeWork(ListenableWorker.Result.failure());
         }
     }
 

@@ -88,7 +88,7 @@ public class SingleLocationJob extends ListenableWorker {
             @NonNull Context context, int action, @Nullable Data options) {
         // REPLACE cancels a pending or running job for the same action, so concurrent requests for
         // one action collapse into the newest.
-        WorkManager.getInstance(context).f(
+        WorkManager.getInstance(context).enqueueUniqueWork(
                 "single-location:" + action,
                 ExistingWorkPolicy.REPLACE,
                 buildWorkRequest(context, action, options));
@@ -134,7 +134,7 @@ public class SingleLocationJob extends ListenableWorker {
         super.onStopped();
         // This cancels the in-flight getCurrentLocation.
         cancellationSource.cancel();
-        completeWork(ListenableWorker.Result.a());
+        completeWork(ListenableWorker.Result.failure());
     }
 
     @NonNull
@@ -248,7 +248,7 @@ public class SingleLocationJob extends ListenableWorker {
         // The result is emitted before completing, so it is out before the work finishes. The full
         // input data travels with it.
         TSEventBus.get().emit("singleLocation", new SingleLocationResult(action, location, data));
-        completeWork(ListenableWorker.Result.c());
+        completeWork(ListenableWorker.Result.success());
     }
 
     public final void completeWork(@NonNull ListenableWorker.Result result) {
