@@ -15,7 +15,6 @@ import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.OutOfQuotaPolicy;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 import androidx.work.WorkerParameters;
 
 import com.google.android.gms.location.CurrentLocationRequest;
@@ -134,7 +133,7 @@ public class LocationRequestJob extends ListenableWorker {
     }
 
     public static OneTimeWorkRequest buildWorkRequest(@NonNull Context context, int requestId) {
-        final WorkRequest.Builder request = new OneTimeWorkRequest.Builder(LocationRequestJob.class)
+        final OneTimeWorkRequest.Builder request = new OneTimeWorkRequest.Builder(LocationRequestJob.class)
                 .setInputData(new Data.Builder().putInt(KEY_REQUEST_ID, requestId).build());
         // Only request expedited execution when the authorization check allows it.
         if (LocationAuthorization.canRunExpeditedWork(context)) {
@@ -142,7 +141,7 @@ public class LocationRequestJob extends ListenableWorker {
             // rejected.
             request.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
         }
-        return (OneTimeWorkRequest) request.build();
+        return request.build();
     }
 
     // endregion

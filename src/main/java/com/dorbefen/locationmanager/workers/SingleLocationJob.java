@@ -13,7 +13,6 @@ import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.OutOfQuotaPolicy;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 import androidx.work.WorkerParameters;
 
 import com.google.android.gms.location.CurrentLocationRequest;
@@ -103,14 +102,14 @@ public class SingleLocationJob extends ListenableWorker {
         if (options != null) data.putAll(options);
 
         // Only request expedited execution when the authorization check allows it.
-        final WorkRequest.Builder request =
+        final OneTimeWorkRequest.Builder request =
                 new OneTimeWorkRequest.Builder(SingleLocationJob.class).setInputData(data.build());
         if (LocationAuthorization.canRunExpeditedWork(context)) {
             // When the expedited quota is spent, the request runs as regular work instead of being
             // rejected.
             request.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
         }
-        return (OneTimeWorkRequest) request.build();
+        return request.build();
     }
 
     // endregion
