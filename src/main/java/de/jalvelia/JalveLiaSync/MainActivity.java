@@ -61,9 +61,9 @@ public class MainActivity extends BridgeActivity {
         "blob:https://portal.example/"
     };
 
-    private final List extraWebViews = new ArrayList<>();
-    private final Set activeBlobUrls = new HashSet<>();
-    private final Map pendingDownloads = new HashMap<>();
+    private final List<WebView> extraWebViews = new ArrayList<>();
+    private final Set<String> activeBlobUrls = new HashSet<>();
+    private final Map<String, DownloadRequest> pendingDownloads = new HashMap<>();
     private ScriptHandler documentStartScript;
 
     @Override
@@ -281,7 +281,7 @@ public class MainActivity extends BridgeActivity {
         // Order matters: the owner WebView comes first, then the main WebView, then the extras. A
         // blob URL can only be read inside a page context that still holds it, so each context is
         // tried in turn until one resolves.
-        List candidates = collectCandidateWebViews(ownerWebView);
+        List<WebView> candidates = collectCandidateWebViews(ownerWebView);
         if (candidates.isEmpty()) {
             emitDownloadFailed(downloadId, url, fileName, "No WebView context available for blob download");
             finishBlobRequest(url, ownerWebView, destroyOwnerAfterRequest);
@@ -298,8 +298,8 @@ public class MainActivity extends BridgeActivity {
         dispatchBlobAttempt(request, 0, null);
     }
 
-    private List collectCandidateWebViews(WebView ownerWebView) {
-        List candidates = new ArrayList();
+    private List<WebView> collectCandidateWebViews(WebView ownerWebView) {
+        List<WebView> candidates = new ArrayList<>();
         if (ownerWebView != null) {
             candidates.add(ownerWebView);
         }
@@ -333,7 +333,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
 
-        WebView webView = (WebView) request.candidates.get(candidateIndex);
+        WebView webView = request.candidates.get(candidateIndex);
         // Null candidates are skipped without being counted as failures.
         if (webView == null) {
             dispatchBlobAttempt(request, candidateIndex + 1, lastError);
@@ -357,7 +357,7 @@ public class MainActivity extends BridgeActivity {
     private void rejectPendingBlobRequest(String downloadId, String error) {
         DownloadRequest request;
         synchronized (pendingDownloads) {
-            request = (DownloadRequest) pendingDownloads.get(downloadId);
+            request = pendingDownloads.get(downloadId);
         }
 
         // Ids that are unknown or already finished (completed or exhausted) are ignored, so late
@@ -376,7 +376,7 @@ public class MainActivity extends BridgeActivity {
     private void resolvePendingBlobRequest(String downloadId, String payloadJson) {
         DownloadRequest request;
         synchronized (pendingDownloads) {
-            request = (DownloadRequest) pendingDownloads.get(downloadId);
+            request = pendingDownloads.get(downloadId);
         }
 
         if (request == null) {
@@ -435,8 +435,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void destroyAllWebViews() {
-        for (Object item : extraWebViews) {
-            WebView webView = (WebView) item;
+        for (WebView webView : extraWebViews) {
             webView.stopLoading();
             webView.destroy();
         }
@@ -1234,17 +1233,17 @@ public class MainActivity extends BridgeActivity {
          * destroyed once the request ends.
          */
         final boolean notifyView;
-        final List candidates;
+        final List<WebView> candidates;
         int candidateIndex;
 
-        DownloadRequest(String id, String url, String fileName, String mimeType, WebView webView, boolean notifyView, List candidates) {
+        DownloadRequest(String id, String url, String fileName, String mimeType, WebView webView, boolean notifyView, List<WebView> candidates) {
             this.id = id;
             this.url = url;
             this.fileName = fileName;
             this.mimeType = mimeType;
             this.webView = webView;
             this.notifyView = notifyView;
-            this.candidates = new ArrayList(candidates);
+            this.candidates = new ArrayList<>(candidates);
             this.candidateIndex = 0;
         }
     }
