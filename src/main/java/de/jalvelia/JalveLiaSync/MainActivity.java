@@ -329,7 +329,7 @@ public class MainActivity extends BridgeActivity {
             }
             emitDownloadFailed(request.id, request.url, request.fileName, lastError != null ? lastError : "Blob download failed in all WebView contexts");
             Log.e("NativeWebDownload", "Blob request failed: id=" + request.id + " url=" + request.url + " error=" + lastError);
-            finishBlobRequest(request.url, request.webView, request.notifyView);
+            finishBlobRequest(request.url, request.ownerWebView, request.destroyOwnerAfterRequest);
             return;
         }
 
@@ -413,7 +413,7 @@ public class MainActivity extends BridgeActivity {
             synchronized (pendingDownloads) {
                 pendingDownloads.remove(request.id);
             }
-            finishBlobRequest(request.url, request.webView, request.notifyView);
+            finishBlobRequest(request.url, request.ownerWebView, request.destroyOwnerAfterRequest);
         } catch (Exception ex) {
             Log.e("NativeWebDownload", "Blob resolve failed id=" + request.id + " candidateIndex=" + request.candidateIndex + " error=" + ex.getMessage());
             rejectPendingBlobRequest(request.id, ex.getMessage());
@@ -1206,9 +1206,7 @@ public class MainActivity extends BridgeActivity {
 
             String userAgent = view.getSettings() != null ? view.getSettings().getUserAgentString() : null;
             if (isSupportedBlobUrl(url)) {
-                String finalUrl = url;
-                String finalUserAgent = userAgent;
-                bridge.execute(() -> handleWebDownload(finalUrl, finalUserAgent, null, null, view, false));
+                bridge.execute(() -> handleWebDownload(url, userAgent, null, null, view, false));
             } else {
                 view.loadUrl(url);
             }
@@ -1226,23 +1224,18 @@ public class MainActivity extends BridgeActivity {
         final String url;
         final String fileName;
         final String mimeType;
-        final WebView webView;
-        /**
-         * notifyView receives the destroyOwnerAfterRequest flag from startBlobDownloadRequest, and
-         * finishBlobRequest reads it as that flag. It is true when the owner WebView should be
-         * destroyed once the request ends.
-         */
-        final boolean notifyView;
+        final WebView ownerWebView;
+        final boolean destroyOwnerAfterRequest;
         final List<WebView> candidates;
         int candidateIndex;
 
-        DownloadRequest(String id, String url, String fileName, String mimeType, WebView webView, boolean notifyView, List<WebView> candidates) {
+        DownloadRequest(String id, String url, String fileName, String mimeType, WebView ownerWebView, boolean destroyOwnerAfterRequest, List<WebView> candidates) {
             this.id = id;
             this.url = url;
             this.fileName = fileName;
             this.mimeType = mimeType;
-            this.webView = webView;
-            this.notifyView = notifyView;
+            this.ownerWebView = ownerWebView;
+            this.destroyOwnerAfterRequest = destroyOwnerAfterRequest;
             this.candidates = new ArrayList<>(candidates);
             this.candidateIndex = 0;
         }
