@@ -451,7 +451,7 @@ class BGGeo private constructor(private val context: Context) {
      */
     fun startSchedule(): Boolean {
         // The adapter's result is returned unchanged.
-        return adapter.startSchedule();
+        return adapter.startSchedule()
     }
 
     /**

@@ -48,8 +48,8 @@ class DataStore(private val context: Context) {
                     }
                     continuation.resume(result)
                 }
-                override fun onFailure(integer: Int?) {
-                    continuation.resumeWithException(RuntimeException("getLocations error: $integer"))
+                override fun onFailure(error: Int?) {
+                    continuation.resumeWithException(RuntimeException("getLocations error: $error"))
                 }
             })
         }
